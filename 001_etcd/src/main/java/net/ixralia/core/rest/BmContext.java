@@ -1,0 +1,4 @@
+package net.ixralia.core.rest;
+
+public interface BmContext {
+}

@@ -1,0 +1,4 @@
+package net.ixralia.repository.sequences;
+
+public interface IItemSequencesStore extends ISequenceStore {
+}
