@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS sequence (name text PRIMARY KEY, value bigint);
