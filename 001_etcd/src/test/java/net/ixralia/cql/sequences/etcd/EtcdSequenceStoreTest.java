@@ -30,6 +30,14 @@ public class EtcdSequenceStoreTest {
 				.findFirst().orElse(-1);
 	}
 
+	// drop and the lift to the minimum write to etcd without waiting for it
+	private long awaitStored(String name, long expected) throws InterruptedException {
+		for (int i = 0; i < 50 && stored(name) != expected; i++) {
+			Thread.sleep(20);
+		}
+		return stored(name);
+	}
+
 	@Test
 	public void factoryNamesItsType() {
 		assertEquals(IItemSequencesStore.class, new EtcdSequenceStore.StoreFactory().factoryClass());
@@ -62,10 +70,10 @@ public class EtcdSequenceStoreTest {
 	}
 
 	@Test
-	public void prefetchSettingSizesTheStoredBlock() {
+	public void prefetchSettingSizesTheStoredBlock() throws Exception {
 		// surefire sets sequence.etcd.prefetch to 10
 		long first = store.nextVal("block" + RUN);
-		assertEquals(first + 9, stored("block" + RUN));
+		assertEquals(first + 9, awaitStored("block" + RUN, first + 9));
 	}
 
 	@Test
@@ -73,10 +81,7 @@ public class EtcdSequenceStoreTest {
 		store.nextVal("drop" + RUN);
 		assertTrue(stored("drop" + RUN) > 0);
 		store.drop("drop" + RUN);
-		for (int i = 0; i < 50 && stored("drop" + RUN) >= 0; i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(-1, stored("drop" + RUN));
+		assertEquals(-1, awaitStored("drop" + RUN, -1));
 	}
 
 	@Test
