@@ -7,6 +7,11 @@ import net.ixralia.network.topology.Topology;
 
 public class CqlSessions {
 
+	/**
+	 * The topology tag of the CQL node.
+	 */
+	public static final String TAG = "bm/cql";
+
 	private CqlSessions() {
 	}
 
@@ -19,6 +24,6 @@ public class CqlSessions {
 	}
 
 	private static CqlSessionBuilder builder() {
-		return CqlSession.builder().addContactPoint(Topology.address("bm/cql")).withLocalDatacenter("datacenter1");
+		return CqlSession.builder().addContactPoint(Topology.address(TAG)).withLocalDatacenter("datacenter1");
 	}
 }

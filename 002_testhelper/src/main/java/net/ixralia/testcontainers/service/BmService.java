@@ -1,8 +1,10 @@
 package net.ixralia.testcontainers.service;
 
+import net.ixralia.cql.CqlSessions;
+
 public enum BmService {
 
-	SCYLLADB("bm/cql", 9042);
+	SCYLLADB(CqlSessions.TAG, 9042);
 
 	final String tag;
 	final int port;
