@@ -6,6 +6,10 @@ public class SequencePersistenceException extends RuntimeException {
 		super(message);
 	}
 
+	public SequencePersistenceException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
 	public SequencePersistenceException(Throwable cause) {
 		super(cause);
 	}

@@ -125,22 +125,19 @@ public class EtcdSequenceStore implements ISequenceStore, IItemSequencesStore {
 
 		private void prefetchUnlocked() throws Exception {
 			long currentMin = MINIMUM_SEQUENCE.get();
-			long newVal = increase(key, PREFETCH_SIZE);
-			// A plain put without a version check lifts the stored value to the global minimum.
-			// Example with PREFETCH_SIZE 100: etcd returns 100 but the minimum is 500, so the key
+			// The same optimistic transaction lifts the stored value to the global minimum.
+			// Example with PREFETCH_SIZE 100: etcd holds 0 but the minimum is 500, so the key
 			// becomes 600 and 501..600 are queued.
-			if (newVal < currentMin + PREFETCH_SIZE) {
-				newVal = currentMin + PREFETCH_SIZE;
-				kvClient.put(key, ByteSequence.from(String.valueOf(newVal), StandardCharsets.UTF_8));
-			}
+			long newVal = increase(key, PREFETCH_SIZE, currentMin);
 
 			LongStream.rangeClosed(newVal - PREFETCH_SIZE + 1, newVal).forEach(prefetch::add);
 		}
 
-		private long increase(ByteSequence key, long count) {
+		private long increase(ByteSequence key, long count, long minimum) {
 			long timeout = System.currentTimeMillis() + TRANSACTION_TIMEOUT_IN_MS;
 
 			int retries = 0;
+			Exception failure = null;
 			// Retries stop at whichever limit is reached first: the attempt count or the
 			// wall-clock deadline.
 			while (retries < TRANSACTION_MAX_RETRIES && System.currentTimeMillis() < timeout) {
@@ -155,7 +152,7 @@ public class EtcdSequenceStore implements ISequenceStore, IItemSequencesStore {
 						current = Long.parseLong(getResponse.getKvs().get(0).getValue().toString(StandardCharsets.UTF_8));
 						version = getResponse.getKvs().get(0).getVersion();
 					}
-					long increased = current + count;
+					long increased = Math.max(current, minimum) + count;
 					ByteSequence increasedBytes = ByteSequence.from(String.valueOf(increased), StandardCharsets.UTF_8);
 					// making OCC transaction
 					TxnResponse txResponse = kvClient.txn()
@@ -172,17 +169,15 @@ public class EtcdSequenceStore implements ISequenceStore, IItemSequencesStore {
 					// Restore the interrupt flag and abort instead of retrying.
 					Thread.currentThread().interrupt();
 					throw new SequencePersistenceException(e);
-				} catch (RejectedExecutionException e) {
-					// Only a rejected execution waits before the next attempt; failed or timed-out
-					// etcd calls are retried at once.
+				} catch (RejectedExecutionException | ExecutionException | TimeoutException e) {
+					// A rejected, failed or timed-out etcd call waits before the next attempt.
+					failure = e;
 					try {
 						Thread.sleep(TRANSACTION_RETRY_DELAY_IN_MS);
 					} catch (InterruptedException e1) {
 						Thread.currentThread().interrupt();
 						throw new SequencePersistenceException(e1);
 					}
-				} catch (ExecutionException e) {
-				} catch (TimeoutException e) {
 				}
 				retries++;
 			}
@@ -198,7 +193,7 @@ public class EtcdSequenceStore implements ISequenceStore, IItemSequencesStore {
 				message = "Failed due to timeout";
 			}
 
-			throw new SequencePersistenceException(message);
+			throw new SequencePersistenceException(message, failure);
 
 		}
 
@@ -312,8 +307,10 @@ public class EtcdSequenceStore implements ISequenceStore, IItemSequencesStore {
 				return 0;
 			}
 			return Long.parseLong(response.getKvs().get(0).getValue().toString(StandardCharsets.UTF_8));
-		} catch (Exception e) {
+		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+			throw new SequencePersistenceException(e);
+		} catch (Exception e) {
 			throw new SequencePersistenceException(e);
 		}
 	}
@@ -367,8 +364,10 @@ public class EtcdSequenceStore implements ISequenceStore, IItemSequencesStore {
 		GetResponse response;
 		try {
 			response = responseFuture.get();
-		} catch (InterruptedException | ExecutionException e) {
+		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+			throw new SequencePersistenceException(e);
+		} catch (ExecutionException e) {
 			throw new SequencePersistenceException(e);
 		}
 

@@ -30,7 +30,7 @@ public class EtcdSequenceStoreTest {
 				.findFirst().orElse(-1);
 	}
 
-	// drop and the lift to the minimum write to etcd without waiting for it
+	// drop writes to etcd without waiting for it
 	private long awaitStored(String name, long expected) throws InterruptedException {
 		for (int i = 0; i < 50 && stored(name) != expected; i++) {
 			Thread.sleep(20);
@@ -64,16 +64,21 @@ public class EtcdSequenceStoreTest {
 
 	@Test
 	public void minimumLiftsANewSequence() {
-		long minimum = store.nextVal("low" + RUN) + 1000;
-		store.setMinimumValue(minimum);
-		assertEquals(minimum + 1, store.nextVal("high" + RUN));
+		// the lifted block is stored once nextVal returns, so no other node takes from below it;
+		// a few rounds, as a late write shows in about every other one
+		for (int i = 0; i < 5; i++) {
+			long minimum = store.nextVal("low" + i + RUN) + 1000;
+			store.setMinimumValue(minimum);
+			assertEquals(minimum + 1, store.nextVal("high" + i + RUN));
+			assertEquals(minimum + 10, stored("high" + i + RUN));
+		}
 	}
 
 	@Test
 	public void prefetchSettingSizesTheStoredBlock() throws Exception {
 		// surefire sets sequence.etcd.prefetch to 10
 		long first = store.nextVal("block" + RUN);
-		assertEquals(first + 9, awaitStored("block" + RUN, first + 9));
+		assertEquals(first + 9, stored("block" + RUN));
 	}
 
 	@Test
