@@ -244,13 +244,13 @@ public class EtcdSequenceStore implements ISequenceStore, IItemSequencesStore {
 		Config systemProperties = ConfigFactory.systemProperties();
 
 		try {
-			File customGlobalVirt = new File("/etc/bm/etcd-sequence.conf");
-			if (!customGlobalVirt.exists()) {
+			File customConfigFile = new File("/etc/bm/etcd-sequence.conf");
+			if (!customConfigFile.exists()) {
 				return systemProperties;
 			}
 			// System properties take precedence over the file; without the file, or if it fails to
 			// parse, only system properties are used.
-			return systemProperties.withFallback(ConfigFactory.parseFile(customGlobalVirt));
+			return systemProperties.withFallback(ConfigFactory.parseFile(customConfigFile));
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			return systemProperties;
